@@ -93,7 +93,7 @@ object NotificationDisplayer {
 
         // Animated GIFs use the platform BigPictureStyle instead of the custom RemoteViews
         // layouts, so colors, timer and buttons do not apply.
-        if (payload.additionalFields?.isAnimatedGif() == true) {
+        if (payload.additionalFields?.isAnimatedGif == true) {
             postAnimatedGifNotification(context, payload)
             return
         }
@@ -488,7 +488,7 @@ object NotificationDisplayer {
     ): PendingIntent {
         val pendingId = notificationId * 10 + requestCodeSlot
         // Discard closes the notification by broadcast without opening the app.
-        if (action != null && action.isDiscardOnly) {
+        if (action != null && action.isDiscardOnly()) {
             val intent = Intent(context, NotificationCancelReceiver::class.java)
                 .putExtra(EXTRA_NOTIFICATION_CANCEL_ID, notificationId)
             return PendingIntent.getBroadcast(

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Push notification payload parsed from JSON.
  */
-data class PushNotification(
+internal data class PushNotification(
     val id: Int,
     val notificationId: String,
     val title: String,
