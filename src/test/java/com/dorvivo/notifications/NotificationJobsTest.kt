@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.graphics.drawable.Icon
 import android.os.Looper
 import android.view.View
@@ -78,8 +79,13 @@ class NotificationJobsTest {
         throw AssertionError("notification $id was not posted")
     }
 
-    private fun awaitStartedActivity() = generateSequence { Thread.sleep(10); shadowOf(app).nextStartedActivity }
-        .take(500).firstOrNull { true } ?: throw AssertionError("no activity was started")
+    private fun awaitStartedActivity(): Intent {
+        repeat(500) {
+            shadowOf(app).nextStartedActivity?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no activity was started")
+    }
 
     private fun handedOnToUnity() = ShadowLog.getLogsForTag("FirebaseUnity").isNotEmpty()
 
