@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.dorvivo.notifications.unity.JpFirebaseMessagingService
 import com.dorvivo.notifications.unity.JpUnityPlayerActivity
 import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.messaging.cpp.ListenerService
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -87,7 +88,7 @@ class NotificationJobsTest {
         throw AssertionError("no activity was started")
     }
 
-    private fun handedOnToUnity() = ShadowLog.getLogsForTag("FirebaseUnity").isNotEmpty()
+    private fun handedOnToUnity() = ShadowLog.getLogsForTag(ListenerService.TAG).isNotEmpty()
 
     @Test
     fun job1_fcmMessageShowsRichNotificationAndIsHandedOn() {

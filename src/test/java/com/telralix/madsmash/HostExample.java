@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -68,17 +69,16 @@ public class HostExample {
 
         // The notification shade shows what was posted; the user taps it.
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        for (int i = 0; i < 300 && posted.isEmpty(); i++) {
+        StatusBarNotification[] posted = manager.getActiveNotifications();
+        for (int i = 0; i < 300 && posted.length == 0; i++) {
             Thread.sleep(10);
-            posted = shadowOf(manager).getAllNotifications();
+            posted = manager.getActiveNotifications();
         }
-        if (posted.isEmpty()) {
+        if (posted.length == 0) {
             System.out.println("Nothing was posted for " + payloadFile);
         } else {
-            Notification notification = posted.get(0);
-            System.out.println("Posted notification " + shadowOf(manager).getActiveNotifications()[0].getId()
-                    + " on channel " + notification.getChannelId());
+            Notification notification = posted[0].getNotification();
+            System.out.println("Posted notification " + posted[0].getId() + " on channel " + notification.getChannelId());
             System.out.println("  title: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
             System.out.println("  text: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
             List<String> texts = new ArrayList<>();
