@@ -92,6 +92,7 @@ public class ContentReader {
         Uri uri = Uri.parse(source);
 
         ContentProviderClient cpc = null;
+        Cursor cursor = null;
         try {
             cpc = activity.getContentResolver().acquireContentProviderClient(uri);
             if (cpc == null) {
@@ -100,7 +101,7 @@ public class ContentReader {
                 return;
             }
 
-            Cursor cursor = cpc.query(uri, null, null, null, null);
+            cursor = cpc.query(uri, null, null, null, null);
             // A null cursor or zero rows is reported as a missing key.
             if (cursor == null || cursor.getCount() < 1) {
                 Log.w("ContentReader", "Cannot find key: " + data);
@@ -116,7 +117,6 @@ public class ContentReader {
             } else {
                 result = cursor.getString(1);
             }
-            cursor.close();
 
             // An empty string is treated the same as a missing value.
             if (result == null || result.isEmpty()) {
@@ -136,8 +136,9 @@ public class ContentReader {
             Log.w("ContentReader", "Unknown error: " + e.getMessage());
             SendErrorToApp(e.getMessage());
         } finally {
-            // This runs on every path, including the early returns, so the client is always
-            // released.
+            // This runs on every path, including the early returns, so the cursor and the client
+            // are always released.
+            if (cursor != null) cursor.close();
             releaseQuietly(cpc);
         }
     }
