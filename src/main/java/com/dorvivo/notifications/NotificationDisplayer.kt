@@ -141,13 +141,13 @@ object NotificationDisplayer {
         val gifFile = File(context.cacheDir, "${System.currentTimeMillis()}_jp_notification.gif")
         // Its result decides whether the file can be used below; on false the image URL or nothing
         // is used.
-        val useNativePath = ImageLoader.fetchToFile(gifUrl, gifFile)
+        val gifDownloaded = ImageLoader.fetchToFile(gifUrl, gifFile)
 
         val bigPictureStyle = NotificationCompat.BigPictureStyle()
 
         // Only API 34+ is handed the file itself through a content URI, so SystemUI can show it
         // animated.
-        if (useNativePath && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (gifDownloaded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // API 34+: hand the GIF file to SystemUI through a content URI
             val gifUri = FileProvider.getUriForFile(
                 context, "${context.packageName}.jp_notifications_fileprovider", gifFile
@@ -160,7 +160,7 @@ object NotificationDisplayer {
             val fallback = ImageLoader.fetch(payload.image)
             // If the fallback download fails, the style is posted with no picture.
             if (fallback != null) bigPictureStyle.bigPicture(fallback)
-        } else if (useNativePath) {
+        } else if (gifDownloaded) {
             // Last resort: decode the first GIF frame as a static image.
             val firstFrame = BitmapFactory.decodeFile(gifFile.path)
             if (firstFrame != null) bigPictureStyle.bigPicture(firstFrame)
@@ -528,14 +528,14 @@ object NotificationDisplayer {
         if (action == null) return
         try {
             // Start failures, such as no matching activity, are logged and dropped.
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, launchIntentWithAction(context, notificationId, action))
+            safedkStartActivity(context, launchIntentWithAction(context, notificationId, action))
         } catch (e: Exception) {
             Log.w(TAG, "Failed to dispatch background-only action", e)
         }
     }
 
     @JvmStatic
-    fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
+    fun safedkStartActivity(context: Context, intent: Intent?) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
         if (intent == null) return
         context.startActivity(intent)
