@@ -60,10 +60,10 @@ public class ContentReader {
         }
     }
 
-    private static void SendErrorToApp(String data){
+    private static void SendErrorToApp(String errorMessage){
         if (IsGameObjectNameValid()){
             Log.i("ContentReader","SendError to App " + gameObjectName);
-            SendToUnity("SubmitDorvivoError", data);
+            SendToUnity("SubmitDorvivoError", errorMessage);
         }
     }
 
@@ -78,40 +78,40 @@ public class ContentReader {
         GetValue(activity, gameObject, "key.userId");
     }
 
-    public static void GetValue(Activity activity, String gameObject, String data){
+    public static void GetValue(Activity activity, String gameObject, String key){
         gameObjectName = gameObject;
 
-        Log.i("ContentReader","GetValue called by: `" + gameObjectName + "` key is: `" + data + "`");
-        String source = CONTENT_SOURCE_URL + data;
+        Log.i("ContentReader","GetValue called by: `" + gameObjectName + "` key is: `" + key + "`");
+        String source = CONTENT_SOURCE_URL + key;
 
         // The provider's API key comes Base64-encoded from the native library
-        byte[] decodeDataRaw = Base64.decode(getCrValue(), Base64.DEFAULT);
-        String decodeData = new String(decodeDataRaw);
+        byte[] apiKeyBytes = Base64.decode(getCrValue(), Base64.DEFAULT);
+        String apiKey = new String(apiKeyBytes);
 
-        source += "?apiKey=" + decodeData;
+        source += "?apiKey=" + apiKey;
         Uri uri = Uri.parse(source);
 
-        ContentProviderClient cpc = null;
+        ContentProviderClient providerClient = null;
         Cursor cursor = null;
         try {
-            cpc = activity.getContentResolver().acquireContentProviderClient(uri);
-            if (cpc == null) {
+            providerClient = activity.getContentResolver().acquireContentProviderClient(uri);
+            if (providerClient == null) {
                 Log.w("ContentReader", "Cannot find content provider");
                 SendErrorToApp("Cannot find content provider");
                 return;
             }
 
-            cursor = cpc.query(uri, null, null, null, null);
+            cursor = providerClient.query(uri, null, null, null, null);
             // A null cursor or zero rows is reported as a missing key.
             if (cursor == null || cursor.getCount() < 1) {
-                Log.w("ContentReader", "Cannot find key: " + data);
-                SendErrorToApp("Cannot find key: " + data);
+                Log.w("ContentReader", "Cannot find key: " + key);
+                SendErrorToApp("Cannot find key: " + key);
                 return;
             }
             cursor.moveToFirst();
             // Column "value" is preferred. If it is absent, column index 1 is read instead.
             int dataIndex = cursor.getColumnIndex("value");
-            String result = null;
+            String result;
             if (dataIndex >= 0) {
                 result = cursor.getString(dataIndex);
             } else {
@@ -120,7 +120,7 @@ public class ContentReader {
 
             // An empty string is treated the same as a missing value.
             if (result == null || result.isEmpty()) {
-                final String error = "Failed to get data from key: " + data;
+                final String error = "Failed to get data from key: " + key;
                 Log.w("ContentReader", error);
                 SendErrorToApp(error);
                 return;
@@ -130,7 +130,7 @@ public class ContentReader {
             Log.w("ContentReader", "Cannot find content provider");
             SendErrorToApp(e.getMessage());
         } catch (RemoteException e) {
-            Log.w("ContentReader", "Failed to get data from key: " + data);
+            Log.w("ContentReader", "Failed to get data from key: " + key);
             SendErrorToApp(e.getMessage());
         } catch (Exception e) {
             Log.w("ContentReader", "Unknown error: " + e.getMessage());
@@ -139,7 +139,7 @@ public class ContentReader {
             // This runs on every path, including the early returns, so the cursor and the client
             // are always released.
             if (cursor != null) cursor.close();
-            releaseQuietly(cpc);
+            releaseQuietly(providerClient);
         }
     }
 }
